@@ -19,14 +19,14 @@ import android.widget.TextView;
 import com.android.multitouch.MultiTouchListener;
 import com.android.progressview.ProgressView;
 import com.jalvirio.creativedesigns.analytics.Analytics;
-import com.jalvirio.creativedesigns.common.AppConstants;
-import com.jalvirio.creativedesigns.common.AppUtils;
-import com.jalvirio.creativedesigns.common.Logger;
-import com.jalvirio.creativedesigns.failure.FailReason;
-import com.jalvirio.creativedesigns.imageloader.ImageLoader;
-import com.jalvirio.creativedesigns.listener.ImageLoadingListener;
-import com.jalvirio.creativedesigns.cache.DiskCacheStore;
-import com.jalvirio.creativedesigns.cache.FileIndexer;
+import com.jalvirio.creativedesigns.utils.AppConstants;
+import com.jalvirio.creativedesigns.utils.AppUtils;
+import com.jalvirio.creativedesigns.utils.Logger;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.jalvirio.creativedesigns.imaging.BitmapUtils;
 import com.jalvirio.creativedesigns.imaging.EraseView;
 
@@ -154,7 +154,7 @@ public class EraserActivity extends BaseActivity {
                                 // flight.
                                 croppedPath = saveErasedImage();
                             } catch (Exception e) {
-                                Logger.log(getActivityContext(), "erased_", e);
+                                Logger.report(getActivity(), "erased_", e);
                             }
                             return croppedPath;
                         }
@@ -183,7 +183,7 @@ public class EraserActivity extends BaseActivity {
                     }.execute();
 
                 } catch (Exception e) {
-                    Logger.log(getActivityContext(), "erased_", e);
+                    Logger.report(getActivity(), "erased_", e);
                 }
             }
         }
@@ -224,7 +224,7 @@ public class EraserActivity extends BaseActivity {
 
                 // The dialog is not cancelable, so the user cannot touch the view until the task
                 // dismisses it after its fixed one-second pause.
-                ProgressDialog ringProgressDialog = ProgressDialog.show(AppUtils.toActivity(getActivityContext()), "", getString(R.string.btn_manual_undo) + "...", true);
+                ProgressDialog ringProgressDialog = ProgressDialog.show(AppUtils.toActivity(getActivity()), "", getString(R.string.btn_manual_undo) + "...", true);
                 ringProgressDialog.setCancelable(false);
 
                 // The task only posts undo back to the UI thread. The extra thread exists to hold
@@ -245,7 +245,7 @@ public class EraserActivity extends BaseActivity {
                 offsetLayout.setVisibility(View.GONE);
             }
             if (eraseView != null) {
-                ProgressDialog ringProgressDialog = ProgressDialog.show(AppUtils.toActivity(getActivityContext()), "", getString(R.string.btn_manual_redo) + "...", true);
+                ProgressDialog ringProgressDialog = ProgressDialog.show(AppUtils.toActivity(getActivity()), "", getString(R.string.btn_manual_redo) + "...", true);
                 ringProgressDialog.setCancelable(false);
 
                 new Thread(new RedoTask(ringProgressDialog)).start();
@@ -426,7 +426,7 @@ public class EraserActivity extends BaseActivity {
         if (getIntent() != null && getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey("image_path")) {
                 imagePath = getIntent().getExtras().getString("image_path");
-                Logger.log(logTag, "image_path::" + imagePath);
+                Logger.debug(logTag, "image_path::" + imagePath);
             }
         }
 
@@ -434,9 +434,9 @@ public class EraserActivity extends BaseActivity {
         if (getIntent() != null && getIntent().getExtras() != null
                 && getIntent().getExtras().containsKey("crop_path")) {
             cropPath = getIntent().getExtras().getString("crop_path");
-            Logger.log(logTag, "crop_path::" + cropPath);
+            Logger.debug(logTag, "crop_path::" + cropPath);
 
-            Analytics.trackScreen(getActivityContext(), "Eraser");
+            Analytics.trackScreen(getActivity(), "Eraser");
 
             // init image loader
             initImageLoader();
@@ -446,9 +446,9 @@ public class EraserActivity extends BaseActivity {
 
             // The online features are set up only when the device reports a connection at
             // creation. They are not retried later.
-            if (AppUtils.isOnline(getActivityContext())) {
-                initOnlineFeatures();
-                loadOnlineFeatures();
+            if (AppUtils.isNetworkAvailable(getActivity())) {
+                loadBannerAd();
+                loadInterstitialAd();
             }
 
         } else {
@@ -462,7 +462,7 @@ public class EraserActivity extends BaseActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -530,23 +530,23 @@ public class EraserActivity extends BaseActivity {
                 loadImage(file_path);
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
     private void loadImage(String file_path) {
-        Logger.log(logTag, "file_path:" + file_path);
+        Logger.debug(logTag, "file_path:" + file_path);
 
-        imageLoader.load(file_path, new ImageLoadingListener() {
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
-                Logger.log(logTag, "onLoadingStarted");
+                Logger.debug(logTag, "onLoadingStarted");
                 setProgressVisible(true);
             }
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
-                Logger.log(logTag, "onLoadingFailed");
+                Logger.debug(logTag, "onLoadingFailed");
 
                 setProgressVisible(false);
             }
@@ -554,7 +554,7 @@ public class EraserActivity extends BaseActivity {
             @Override
             public void onLoadingComplete(String s, View view, final Bitmap bitmap) {
 
-                Logger.log(logTag, "Image Loaded");
+                Logger.debug(logTag, "Image Loaded");
                 setProgressVisible(false);
 
                 // The erase view is built in a post, so mainLayout has been laid out and its width
@@ -570,7 +570,7 @@ public class EraserActivity extends BaseActivity {
 
             @Override
             public void onLoadingCancelled(String s, View view) {
-                Logger.log(logTag, "onLoadingCancelled");
+                Logger.debug(logTag, "onLoadingCancelled");
                 setProgressVisible(false);
             }
         });
@@ -584,7 +584,7 @@ public class EraserActivity extends BaseActivity {
                 if (progressView == null) {
                     // The progress view is created lazily and reused for every show/hide cycle
                     // after that.
-                    progressView = new ProgressView(getActivityContext());
+                    progressView = new ProgressView(getActivity());
                 }
                 progressView.setVisible(true);
                 progressView.run();
@@ -595,9 +595,9 @@ public class EraserActivity extends BaseActivity {
             }
         } catch (Exception e) {
             try {
-                Logger.log(e);
+                Logger.error(e);
             } catch (Exception e1) {
-                Logger.log(e1);
+                Logger.error(e1);
             }
         }
     }
@@ -616,10 +616,10 @@ public class EraserActivity extends BaseActivity {
 
         // reindex image to imageloader
         try {
-            AppUtils.scanFile(getActivityContext(), outputFile);
-            Logger.log(logTag, "crop_path:" + file_path);
-            FileIndexer.index(file_path, imageLoader.getConfig());
-            DiskCacheStore.store(file_path, imageLoader.getDiskCache());
+            AppUtils.scanFile(getActivity(), outputFile);
+            Logger.debug(logTag, "crop_path:" + file_path);
+            MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+            DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -750,7 +750,7 @@ public class EraserActivity extends BaseActivity {
                 setResult(RESULT_OK, intent);
                 finish();
             } catch (Exception e) {
-                Logger.log(e);
+                Logger.error(e);
             }
         }
     }

@@ -37,12 +37,12 @@ import com.jalvirio.creativedesigns.colorpicker.ColorPalette;
 import com.jalvirio.creativedesigns.colorpicker.ColorSelectListener;
 import com.jalvirio.creativedesigns.colordialog.ColorPickListener;
 import com.jalvirio.creativedesigns.colordialog.ColorPickerBuilder;
-import com.jalvirio.creativedesigns.reflect.TypeCapture;
-import com.jalvirio.creativedesigns.imageassist.FailReason;
-import com.jalvirio.creativedesigns.imageloader.ImageLoader;
-import com.jalvirio.creativedesigns.imagelistener.ImageLoadingListener;
-import com.jalvirio.creativedesigns.imagecache.DiskCacheStore;
-import com.jalvirio.creativedesigns.imagecache.FileIndexer;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.jalvirio.creativedesigns.dialogs.DialogManager;
 import com.jalvirio.creativedesigns.dialogs.OpacityDialog;
 import com.jalvirio.creativedesigns.dialogs.OpacityDialogCallback;
@@ -102,10 +102,10 @@ public class MainActivity extends BaseActivity{
 
 
         // Online features are set up only when connected at start. Later actions call
-        // loadOnlineFeatures again through runWithCompletion.
-        if (AppUtils.isOnline(getActivity())) {
-            initOnlineFeatures();
-            loadOnlineFeatures();
+        // loadInterstitialAd again through showInterstitial.
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            loadBannerAd();
+            loadInterstitialAd();
         }
     }
 
@@ -240,11 +240,11 @@ public class MainActivity extends BaseActivity{
     private void showCanvasSizeDialog() {
         // The work runs in the completion callback. Online features load only when no permission
         // was needed.
-        runWithCompletion(new CompletionCallback() {
+        showInterstitial(new CompletionCallback() {
             @Override
             public void onComplete(boolean isPermissionRequired) {
                 if (!isPermissionRequired) {
-                    loadOnlineFeatures();
+                    loadInterstitialAd();
                 }
                 try {
                     // Any open dialog is closed first, because currentDialog tracks only one
@@ -699,7 +699,7 @@ public class MainActivity extends BaseActivity{
             intent.putExtra("image_path",file_path);
             launchForResult(getActivity(),intent,218);
         }else {
-            messageHelper.showMessage(getActivity(),getString(R.string.msg_picture_not_exist_in_memory_card));
+            messageHelper.showToast(getActivity(),getString(R.string.msg_picture_not_exist_in_memory_card));
         }
     }
 
@@ -725,10 +725,10 @@ public class MainActivity extends BaseActivity{
         } else {
             // The body-part gallery needs cached metadata and a network connection. Otherwise the
             // plain gallery opens.
-            if(AppUtils.getPrefString(getActivity(),"meta_data","").length()!=0
-                    && AppUtils.isOnline(getActivity())){
+            if(AppUtils.getPreference(getActivity(),"meta_data","").length()!=0
+                    && AppUtils.isNetworkAvailable(getActivity())){
 
-                String meta_data = AppUtils.getPrefString(getActivity(),"meta_data","");
+                String meta_data = AppUtils.getPreference(getActivity(),"meta_data","");
                 Logger.debug(tag,"meta_data:"+meta_data);
                 try {
 
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity{
                     // The JSON is parsed twice: once to test that the key exists, then with Gson
                     // into the category. Invalid JSON is only logged, and no picker opens.
                     if(!mainObject.isNull("body_parts")){
-                        Type type = new TypeCapture<MetaDataCategory>(){}.getType();
+                        Type type = new TypeToken<MetaDataCategory>(){}.getType();
                         MetaDataCategory category = new Gson().fromJson(meta_data,type);
                         if(category!=null && category.bodyPartsDatas!=null
                                 && !category.bodyPartsDatas.isEmpty()) {
@@ -903,11 +903,11 @@ public class MainActivity extends BaseActivity{
         public void onClick(View v) {
             try {
                 clearSelection();
-                runWithCompletion(new CompletionCallback() {
+                showInterstitial(new CompletionCallback() {
                     @Override
                     public void onComplete(boolean isPermissionRequired) {
                         if(!isPermissionRequired) {
-                            loadOnlineFeatures();
+                            loadInterstitialAd();
                         }
                         showTextColorPicker();
                     }
@@ -1092,7 +1092,7 @@ public class MainActivity extends BaseActivity{
                         if (view.getBitmap() != null) {
                             Logger.debug(tag, "position:" + position);
 
-                            runWithCompletion(new CompletionCallback() {
+                            showInterstitial(new CompletionCallback() {
                                 @Override
                                 public void onComplete(boolean isPermissionRequired) {
                                     // The edit dialog opens with fromTouch true, so its confirm
@@ -1100,7 +1100,7 @@ public class MainActivity extends BaseActivity{
                                     // new one.
                                     openEditDialog(true, view.getBitmap(),view.getInTattoo(),view.getInSelectedColor());
                                     if (!isPermissionRequired) {
-                                        loadOnlineFeatures();
+                                        loadInterstitialAd();
                                     }
                                 }
                             });
@@ -1234,7 +1234,7 @@ public class MainActivity extends BaseActivity{
                             // The picker only sends its colour on to an edit dialog that is still
                             // referenced. editDialog points at the most recently opened dialog.
                             if (editDialog != null) {
-                                editDialog.setColor(selectedColor);
+                                editDialog.setOpacity(selectedColor);
                             }
                         }
                     })
@@ -1449,8 +1449,8 @@ public class MainActivity extends BaseActivity{
                                 File imageFile = new File(image_path);
                                 AppUtils.removeImageFile(getActivity(),imageFile);
                                 try {
-                                    FileIndexer.removeFromCache(imageFile.getAbsolutePath(),imageLoader.getMemoryCache());
-                                    DiskCacheStore.removeFromCache(imageFile.getAbsolutePath(),imageLoader.getDiskCache());
+                                    MemoryCacheUtils.removeFromCache(imageFile.getAbsolutePath(),imageLoader.getMemoryCache());
+                                    DiskCacheUtils.removeFromCache(imageFile.getAbsolutePath(),imageLoader.getDiskCache());
                                 } catch (Exception e){
                                     e.printStackTrace();
                                 }

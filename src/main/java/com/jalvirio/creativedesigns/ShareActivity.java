@@ -17,16 +17,16 @@ import android.widget.Toast;
 
 import com.android.fabmenu.OptionsFabLayout;
 import com.android.progressview.ProgressView;
-import com.jalvirio.creativedesigns.ab.AppConstants;
-import com.jalvirio.creativedesigns.ab.AppUtils;
-import com.jalvirio.creativedesigns.ab.CaptionFormatter;
-import com.jalvirio.creativedesigns.ab.Logger;
-import com.jalvirio.creativedesigns.aa.Analytics;
-import com.jalvirio.creativedesigns.by.ImageLoader;
-import com.jalvirio.creativedesigns.bz.FailReason;
-import com.jalvirio.creativedesigns.cf.ImageLoadingListener;
-import com.jalvirio.creativedesigns.ch.DiskCacheUtils;
-import com.jalvirio.creativedesigns.ch.MemoryCacheUtils;
+import com.jalvirio.creativedesigns.utils.AppConstants;
+import com.jalvirio.creativedesigns.utils.AppUtils;
+import com.jalvirio.creativedesigns.utils.CaptionFormatter;
+import com.jalvirio.creativedesigns.utils.Logger;
+import com.jalvirio.creativedesigns.analytics.Analytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.jalvirio.creativedesigns.dialogs.DialogManager;
 import com.jalvirio.creativedesigns.y.ImageViewAttacher;
 
@@ -77,7 +77,7 @@ public class ShareActivity extends BaseActivity {
 
             Logger.debug(logTag, "image_path::" + this.imagePath);
 
-            Analytics.logScreen(this.getActivity(), "Share");
+            Analytics.trackScreen(this.getActivity(), "Share");
 
             // Must run before setupViews, because setupViews calls loadImage, which uses
             // imageLoader.
@@ -88,8 +88,8 @@ public class ShareActivity extends BaseActivity {
             // Online content is only loaded when a network is available at creation time. It is
             // loaded again in onActivityResult after an external app returns.
             if (AppUtils.isNetworkAvailable(this.getActivity())) {
-                this.loadOnlineContent();
-                this.prepareOnlineContent();
+                this.loadBannerAd();
+                this.loadInterstitialAd();
             }
         } else {
             this.finish();
@@ -248,7 +248,7 @@ public class ShareActivity extends BaseActivity {
         }
 
         if (requestCode == AppConstants.REQUEST_CODE_EXTERNAL_APP) {
-            this.loadOnlineContent();
+            this.loadBannerAd();
         }
     }
     //endregion

@@ -22,22 +22,22 @@ import android.widget.TextView;
 
 import com.android.objects.MetaDataCategory;
 import com.android.progressview.ProgressView;
-import com.jalvirio.creativedesigns.aa.Analytics;
-import com.jalvirio.creativedesigns.ab.AppConstants;
-import com.jalvirio.creativedesigns.ab.AppUtils;
-import com.jalvirio.creativedesigns.ab.CompletionCallback;
-import com.jalvirio.creativedesigns.ab.Logger;
+import com.jalvirio.creativedesigns.analytics.Analytics;
+import com.jalvirio.creativedesigns.utils.AppConstants;
+import com.jalvirio.creativedesigns.utils.AppUtils;
+import com.jalvirio.creativedesigns.utils.CompletionCallback;
+import com.jalvirio.creativedesigns.utils.Logger;
 import com.jalvirio.creativedesigns.ac.FontAdapter;
-import com.jalvirio.creativedesigns.ad.ColorPalette;
-import com.jalvirio.creativedesigns.ad.ColorSelectListener;
-import com.jalvirio.creativedesigns.ae.ColorPickListener;
-import com.jalvirio.creativedesigns.ae.ColorPickerBuilder;
-import com.jalvirio.creativedesigns.bm.TypeCapture;
-import com.jalvirio.creativedesigns.bz.FailReason;
-import com.jalvirio.creativedesigns.by.ImageLoader;
-import com.jalvirio.creativedesigns.cf.ImageLoadingListener;
-import com.jalvirio.creativedesigns.ch.DiskCacheStore;
-import com.jalvirio.creativedesigns.ch.FileIndexer;
+import com.jalvirio.creativedesigns.colorpicker.ColorPalette;
+import com.jalvirio.creativedesigns.colorpicker.ColorSelectListener;
+import com.jalvirio.creativedesigns.colordialog.ColorPickListener;
+import com.jalvirio.creativedesigns.colordialog.ColorPickerBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.google.gson.Gson;
 
 import hd.fashion.romancepictures.romanticpictures.lovequotes.R;
@@ -131,7 +131,7 @@ public class TextActivity extends BaseActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -153,7 +153,7 @@ public class TextActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -195,12 +195,12 @@ public class TextActivity extends BaseActivity {
                 if (AppUtils.getPreference(getActivity(), "meta_data", "").length() != 0) {
 
                     String response = AppUtils.getPreference(getActivity(), "meta_data", "");
-                    Logger.log(tag, "meta_data:" + response);
+                    Logger.debug(tag, "meta_data:" + response);
 
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.isNull("shayari_category") == false) {
-                            Type metaType = new TypeCapture<MetaDataCategory>() {
+                            Type metaType = new TypeToken<MetaDataCategory>() {
                             }.getType();
                             Gson gson = new Gson();
                             MetaDataCategory metaDataCategory = gson.fromJson(response, metaType);
@@ -222,7 +222,7 @@ public class TextActivity extends BaseActivity {
                             launchForResult(getActivity(), intent, 319);
                         }
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
 
 
                         Intent intent = new Intent(getActivity(), CustomKeyboardActivity.class);
@@ -376,10 +376,10 @@ public class TextActivity extends BaseActivity {
 
     private void loadImage(String file_path) {
 
-        Logger.log(tag, "file_path:" + file_path);
+        Logger.debug(tag, "file_path:" + file_path);
         if (file_path != null && file_path.length() != 0) {
             String image_path = file_path;
-            Logger.log(tag, "image_path:" + image_path);
+            Logger.debug(tag, "image_path:" + image_path);
             // The built-in first texture means a plain color fill instead of an image
             if (image_path.equalsIgnoreCase("assets://border_00.png")) {
                 try {
@@ -395,20 +395,20 @@ public class TextActivity extends BaseActivity {
 
                     @Override
                     public void onLoadingStarted(String arg0, View arg1) {
-                        Logger.log(tag, "onLoadingStarted");
+                        Logger.debug(tag, "onLoadingStarted");
                         showProgress(true);
                     }
 
                     @Override
                     public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
-                        Logger.log(tag, "onLoadingFailed");
+                        Logger.debug(tag, "onLoadingFailed");
                         showProgress(false);
                     }
 
                     @Override
                     public void onLoadingComplete(String file_path, View arg1, Bitmap bitmap) {
 
-                        Logger.log(tag, "Image Loaded");
+                        Logger.debug(tag, "Image Loaded");
                         showProgress(false);
                         applyBitmapShader(bitmap);
 
@@ -417,7 +417,7 @@ public class TextActivity extends BaseActivity {
 
                     @Override
                     public void onLoadingCancelled(String arg0, View arg1) {
-                        Logger.log(tag, "onLoadingCancelled");
+                        Logger.debug(tag, "onLoadingCancelled");
                         showProgress(false);
                     }
                 });
@@ -473,7 +473,7 @@ public class TextActivity extends BaseActivity {
             // after returning from the editor or texture screen.
             loadingView.hide();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         if (requestCode == 319) {
@@ -490,7 +490,7 @@ public class TextActivity extends BaseActivity {
                                     // is shown as-is.
                                     textView.setText(shayari_path);
                                 } catch (Exception e) {
-                                    Logger.logError(e);
+                                    Logger.error(e);
                                 }
                             }
                         }
@@ -508,7 +508,7 @@ public class TextActivity extends BaseActivity {
 
                             if (texture_path != null && texture_path.length() != 0) {
 
-                                Logger.log(tag, "texture_path::" + texture_path);
+                                Logger.debug(tag, "texture_path::" + texture_path);
                                 loadImage(texture_path);
 
                             }
@@ -596,9 +596,9 @@ public class TextActivity extends BaseActivity {
             ColorPickerBuilder
                     .with(getActivity())
                     .setTitle(R.string.title_choose_color)
-                    .setInitialColor(textColor)
-                    .setPaletteType(ColorPalette.PaletteType.FLOWER)
-                    .setDensity(10)
+                    .initialColor(textColor)
+                    .wheelType(ColorPalette.PaletteType.FLOWER)
+                    .density(10)
                     .setOnColorSelectedListener(new ColorSelectListener() {
                         @Override
                         public void onColorSelected(int color) {
@@ -607,12 +607,12 @@ public class TextActivity extends BaseActivity {
                     })
                     .setPositiveButton(R.string.btn_ok, new ColorPickListener() {
                         @Override
-                        public void onColorPicked(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                        public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                             dialog.dismiss();
                             // The chosen color is stored before it is applied, so a later pick of
                             // the plain texture entry reuses it.
                             textColor = selectedColor;
-                            Logger.log("check", "in textcolor text" + textColor);
+                            Logger.debug("check", "in textcolor text" + textColor);
 
                             try {
                                 applyGradient(textColor);
@@ -647,7 +647,7 @@ public class TextActivity extends BaseActivity {
                 styleDialog = null;
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
 
@@ -689,7 +689,7 @@ public class TextActivity extends BaseActivity {
             styleDialog = dialog_enter_name.create();
             styleDialog.show();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -711,18 +711,18 @@ public class TextActivity extends BaseActivity {
             // the error is only logged and the path is still returned.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputFile));
         } catch (FileNotFoundException e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         String text_path = outputFile.getAbsolutePath();
 
         try {
             AppUtils.scanFile(getActivity(), outputFile);
-            Logger.log(tag, "text_path:" + text_path);
+            Logger.debug(tag, "text_path:" + text_path);
             // Cached copies under this path are dropped from memory and disk so the image loader
             // does not show an older image stored under the same path.
-            FileIndexer.removeFromCache(text_path, imageLoader.getMemoryCache());
-            DiskCacheStore.removeFromCache(text_path, imageLoader.getDiskCache());
+            MemoryCacheUtils.removeFromCache(text_path, imageLoader.getMemoryCache());
+            DiskCacheUtils.removeFromCache(text_path, imageLoader.getDiskCache());
         } catch (Exception e) {
             e.printStackTrace();
         }

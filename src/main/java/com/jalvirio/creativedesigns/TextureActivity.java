@@ -7,11 +7,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.android.objects.MetaDataCategory;
-import com.jalvirio.creativedesigns.ab.AppUtils;
-import com.jalvirio.creativedesigns.ab.Logger;
+import com.jalvirio.creativedesigns.utils.AppUtils;
+import com.jalvirio.creativedesigns.utils.Logger;
 import com.jalvirio.creativedesigns.ac.TextureAdapter;
-import com.jalvirio.creativedesigns.bm.TypeCapture;
-import com.jalvirio.creativedesigns.by.ImageLoader;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 
 import hd.fashion.romancepictures.romanticpictures.lovequotes.R;
@@ -60,7 +60,7 @@ public class TextureActivity extends BaseActivity {
                 // the screen stays open.
                 String texture_path = (String) views.getTag();
                 if (texture_path != null && texture_path.length() != 0) {
-                    Logger.log(logTag, "texture_path::" + texture_path);
+                    Logger.debug(logTag, "texture_path::" + texture_path);
                     Intent intent = new Intent();
                     intent.putExtra("texture_path", texture_path);
                     setResult(RESULT_OK, intent);
@@ -94,7 +94,7 @@ public class TextureActivity extends BaseActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -108,15 +108,15 @@ public class TextureActivity extends BaseActivity {
         textures.add("assets://border_00.png");
         metaJson = AppUtils.getPreference(getActivity(), "meta_data", "");
         if (metaJson != null && metaJson.length() > 0) {
-            Logger.log(logTag, "loadTexture response:" + metaJson);
-            metaType = new TypeCapture<MetaDataCategory>() {
+            Logger.debug(logTag, "loadTexture response:" + metaJson);
+            metaType = new TypeToken<MetaDataCategory>() {
             }.getType();
             Gson gson = new Gson();
             // If the stored JSON is malformed, Gson throws here and onCreate does not catch it.
             category = gson.fromJson(metaJson, metaType);
             if (category != null) {
                 if (category.textureDatas != null && category.textureDatas.isEmpty() == false) {
-                    Logger.log(logTag, "textureArrayList:" + category.textureDatas.size());
+                    Logger.debug(logTag, "textureArrayList:" + category.textureDatas.size());
                     textures.addAll(category.textureDatas);
 
                 }

@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.jalvirio.creativedesigns.ab.AppUtils;
-import com.jalvirio.creativedesigns.ab.Logger;
+import com.jalvirio.creativedesigns.utils.AppUtils;
+import com.jalvirio.creativedesigns.utils.Logger;
 
 import hd.fashion.romancepictures.romanticpictures.lovequotes.R;
 
@@ -37,12 +37,11 @@ public class WebViewActivity extends BaseActivity {
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("web_url")) {
             url = getIntent().getExtras().getString("web_url");
         } else {
-            // finish does not stop onCreate here, so the code below still runs, and loadUrl gets a
-            // null url.
             finish();
+            return;
         }
 
-        progressBar = (ProgressBar) findViewById(com.google.ads.mediation.facebook.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         webView = (WebView) findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PageWebViewClient());
@@ -52,7 +51,7 @@ public class WebViewActivity extends BaseActivity {
         // JavaScript stays on for the page itself.
         webView.getSettings().setAllowFileAccess(false);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        Logger.log(logTag, "web_url:" + url);
+        Logger.debug(logTag, "web_url:" + url);
 
 
         webView.loadUrl(url);
@@ -66,7 +65,7 @@ public class WebViewActivity extends BaseActivity {
                         startActivityForResult(intent, 108);
                     }
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         });
@@ -102,7 +101,7 @@ public class WebViewActivity extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             progressBar.setVisibility(View.GONE);
             super.onPageFinished(view, url);
-            Logger.log(logTag, "onPageFinished url:" + url);
+            Logger.debug(logTag, "onPageFinished url:" + url);
         }
     }
 
@@ -112,7 +111,7 @@ public class WebViewActivity extends BaseActivity {
         try {
             loadingView.hide();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         // Request code 212 delays the banner reload by one second; the callback is removed first

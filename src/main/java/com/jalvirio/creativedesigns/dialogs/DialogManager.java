@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
-import com.jalvirio.creativedesigns.util.AppConstants;
-import com.jalvirio.creativedesigns.util.AppUtils;
-import com.jalvirio.creativedesigns.util.CaptionFormatter;
-import com.jalvirio.creativedesigns.util.Logger;
+import com.jalvirio.creativedesigns.utils.AppConstants;
+import com.jalvirio.creativedesigns.utils.AppUtils;
+import com.jalvirio.creativedesigns.utils.CaptionFormatter;
+import com.jalvirio.creativedesigns.utils.Logger;
 
 import hd.fashion.romancepictures.romanticpictures.lovequotes.R;
 
@@ -40,7 +40,7 @@ public class DialogManager {
 				dialog = null;
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class DialogManager {
 	public void showPermissionDialog(final Activity activity) {
 		try {
 			dismissDialog();
-			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AppUtils.getThemedContext(activity));
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AppUtils.getDialogContext(activity));
 			// The message string takes one format argument, filled with the app name.
 			dialogBuilder.setMessage(String.format(activity.getString(R.string.allow_permission_read_write), activity.getString(R.string.app_name)));
 			dialogBuilder.setCancelable(false);
@@ -73,7 +73,7 @@ public class DialogManager {
 						// again there.
 						activity.startActivityForResult(i, AppConstants.REQUEST_CODE_PERMISSION_SETTINGS);
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			});
@@ -85,7 +85,7 @@ public class DialogManager {
 							origDialog.dismiss();
 						}
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			});
@@ -96,7 +96,7 @@ public class DialogManager {
 			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
 			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.txt_light_gray));
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class DialogManager {
 		try {
 			Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class DialogManager {
 	public void showSettingsDialog(final Activity activity, String title, String msg, final boolean finishOnCancel) {
 		try {
 			dismissDialog();
-			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AppUtils.getThemedContext(activity));
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AppUtils.getDialogContext(activity));
 			dialogBuilder.setTitle(title);
 			dialogBuilder.setMessage(msg);
 			dialogBuilder.setCancelable(false);
@@ -130,7 +130,7 @@ public class DialogManager {
 						// The result returns to the activity with request code 212.
 						activity.startActivityForResult(intent, 212);
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			});
@@ -145,7 +145,7 @@ public class DialogManager {
 							activity.finish();
 						}
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			});
@@ -154,7 +154,7 @@ public class DialogManager {
 			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
 			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.txt_light_gray));
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class DialogManager {
 
 			dismissDialog();
 
-			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AppUtils.getThemedContext(activity));
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AppUtils.getDialogContext(activity));
 			dialogBuilder.setTitle(R.string.app_update_title);
 			dialogBuilder.setMessage(R.string.app_update_msg);
 			dialogBuilder.setCancelable(false);
@@ -190,7 +190,7 @@ public class DialogManager {
 								Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								activity.startActivityForResult(browserIntent, 108);
 							} catch (Exception e) {
-								Logger.logException(e);
+								Logger.error(e);
 							}
 						} else{
 							CaptionFormatter.openAppInStore(activity);
@@ -201,7 +201,7 @@ public class DialogManager {
 						}
 
 					}  catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			});
@@ -219,7 +219,7 @@ public class DialogManager {
 							activity.finish();
 						}
 					}  catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			});
@@ -230,7 +230,7 @@ public class DialogManager {
 			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.txt_light_gray));
 
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 }

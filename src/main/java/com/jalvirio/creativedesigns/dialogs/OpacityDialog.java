@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalvirio.creativedesigns.util.AppUtils;
+import com.jalvirio.creativedesigns.utils.AppUtils;
 
 import hd.fashion.romancepictures.romanticpictures.lovequotes.R;
 

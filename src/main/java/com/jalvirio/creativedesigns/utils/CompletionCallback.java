@@ -1,0 +1,5 @@
+package com.jalvirio.creativedesigns.utils;
+
+public interface CompletionCallback {
+    void onComplete(boolean completed);
+}
