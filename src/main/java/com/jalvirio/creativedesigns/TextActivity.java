@@ -681,7 +681,7 @@ public class TextActivity extends BaseActivity {
                         textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                         textView.invalidate();
                     } else {
-                        textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+                        textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL));
                         textView.invalidate();
                     }
                 }

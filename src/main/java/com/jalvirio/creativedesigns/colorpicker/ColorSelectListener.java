@@ -1,0 +1,5 @@
+package com.jalvirio.creativedesigns.colorpicker;
+
+public interface ColorSelectListener {
+    void onColorSelected(int color);
+}
