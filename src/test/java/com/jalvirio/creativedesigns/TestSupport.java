@@ -7,13 +7,15 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The tests' one shared helper: idling the main looper until a condition holds, and input files. */
 public class TestSupport {
 
+    /** Runs what the main looper has due, and the next frames (layout passes). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
     }
 
     /** Idles the main looper while background work (image loading, saving) finishes. */

@@ -70,7 +70,7 @@ public class AppUtils {
     }
 
     private static File picturesFolder() {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), PICTURES_FOLDER);
+        File folder = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES), PICTURES_FOLDER);
         folder.mkdirs();
         return folder;
     }
