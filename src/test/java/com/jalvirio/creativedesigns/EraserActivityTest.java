@@ -78,6 +78,13 @@ public class EraserActivityTest {
         touch(eraseView, MotionEvent.ACTION_UP, toX, y);
     }
 
+    /** A manual erase stroke with no brush offset, across the first two bands at y = 100. */
+    private void eraseStroke() {
+        click(R.id.lay_main_manual_erase);
+        bar(R.id.seek_bar_offset_restore).setProgress(300);
+        drag(50, 150, 100);
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
     }
@@ -100,10 +107,8 @@ public class EraserActivityTest {
     @Test
     public void manualEraseUndoAndRedo() throws Exception {
         open();
-        click(R.id.lay_main_manual_erase);
-        bar(R.id.seek_bar_offset_restore).setProgress(300);
         assertFalse(activity.findViewById(R.id.lay_main_undo_eraser).isEnabled());
-        drag(50, 150, 100);
+        eraseStroke();
         assertEquals(0, Color.alpha(pixel(100, 100)));
         assertEquals(RED, pixel(100, 200));
         assertTrue(activity.findViewById(R.id.lay_main_undo_eraser).isEnabled());
@@ -121,9 +126,7 @@ public class EraserActivityTest {
     @Test
     public void restoreBringsOriginalBack() throws Exception {
         open();
-        click(R.id.lay_main_manual_erase);
-        bar(R.id.seek_bar_offset_restore).setProgress(300);
-        drag(50, 150, 100);
+        eraseStroke();
         click(R.id.lay_main_restore_eraser);
         drag(50, 150, 100);
         assertEquals(RED, pixel(100, 100));
@@ -180,9 +183,7 @@ public class EraserActivityTest {
     @Test
     public void applyWritesErasedPngAndBackCancels() throws Exception {
         open();
-        click(R.id.lay_main_manual_erase);
-        bar(R.id.seek_bar_offset_restore).setProgress(300);
-        drag(50, 150, 100);
+        eraseStroke();
         click(R.id.img_applay);
         TestSupport.waitFor(() -> activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();

@@ -63,8 +63,7 @@ public class TextActivityTest {
     }
 
     private void handBack(Activity from, Activity screen) {
-        shadowOf(from).receiveResult(shadowOf(from).peekNextStartedActivity() == null ? screen.getIntent() : null,
-                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test
