@@ -98,12 +98,14 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    public void showInterstitialForKey(String key) {
-        Logger.debug(getClass().getSimpleName(), "interstitial for " + key);
-        if (!canSkipInterstitial()) {
-            loadingView.run();
-            adNetwork.showInterstitial(null);
-        }
+    /** Shows a ready interstitial for the callback key. */
+    public void showInterstitialForKey(final String key) {
+        showInterstitial(new CompletionCallback() {
+            @Override
+            public void onComplete(boolean completed) {
+                Logger.debug(getClass().getSimpleName(), "interstitial for " + key + " shown: " + completed);
+            }
+        });
     }
 
     public boolean hasPermissions() {
