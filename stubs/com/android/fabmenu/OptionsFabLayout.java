@@ -66,7 +66,7 @@ public class OptionsFabLayout extends LinearLayout {
                 }
             });
         }
-        addView(mainFab);
+        addView(mainFab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         setOpen(false);
     }
 
