@@ -33,8 +33,8 @@ import com.jalvirio.creativedesigns.imaging.EraseView;
 import hd.fashion.romancepictures.romanticpictures.lovequotes.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class EraserActivity extends BaseActivity {
 
@@ -604,12 +604,12 @@ public class EraserActivity extends BaseActivity {
 
     private String saveErasedImage() {
         Bitmap erasedBitmap = eraseView.getFinalBitmap();
-        try {
-            // The stream is never closed here. If the file cannot be opened, the path is still
-            // returned and the caller then finishes with a missing or empty file.
-            erasedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputFile));
-        } catch (FileNotFoundException e) {
+        // If the file cannot be written, no path is returned and the caller stays open.
+        try (FileOutputStream out = new FileOutputStream(outputFile)) {
+            erasedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         String file_path = outputFile.getAbsolutePath();
@@ -639,15 +639,15 @@ public class EraserActivity extends BaseActivity {
 
         if (bitmap != null) {
 
-            // init the main erase view
-            eraseView = new EraseView(EraserActivity.this);
-            overlayView = new EraseView(EraserActivity.this);
-
             try {
-                // The image is scaled to the laid-out container size. A null result leaves the
+                // The image is scaled to the laid-out container size. A failure leaves the
                 // previous views in place.
                 Bitmap scaledBitmap = BitmapUtils.scaleBitmap(bitmap, mainLayout.getWidth(), mainLayout.getHeight());
                 if (scaledBitmap != null) {
+
+                    // init the main erase view
+                    eraseView = new EraseView(EraserActivity.this);
+                    overlayView = new EraseView(EraserActivity.this);
 
                     eraseView.setImageBitmap(scaledBitmap);
                     overlayView.setImageBitmap(createOverlay(scaledBitmap));

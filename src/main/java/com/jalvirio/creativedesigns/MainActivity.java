@@ -54,6 +54,8 @@ import hd.fashion.romancepictures.romanticpictures.lovequotes.R;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
@@ -1501,6 +1503,7 @@ public class MainActivity extends BaseActivity{
                 }
             } else if (requestCode == 333) {
                 if (resultCode == RESULT_OK) {
+                    imageFile = null;
                     if (data != null && data.getData() != null) {
                         Uri fileUri = data.getData();
                         Logger.debug(tag, "tmp_fileUri : " + fileUri.getPath());
@@ -1511,8 +1514,8 @@ public class MainActivity extends BaseActivity{
                             Logger.debug(tag, "fileUri : " + imageFile.getAbsolutePath());
                         }
                     }
-                    // The gallery result reuses the camera's crop path. imageFile keeps its old
-                    // value when no path resolves, so the last captured or picked file is cropped.
+                    // The gallery result reuses the camera's crop path. When no path resolves,
+                    // imageFile stays null and startCropWithCapture shows the missing-picture message.
                     startCropWithCapture();
                 }
             } else if (requestCode == 218) {
@@ -1619,8 +1622,8 @@ public class MainActivity extends BaseActivity{
 
 
         /**
-         * This runs on a worker thread, yet it reads the view. Any exception is reported, and null
-         * is returned.
+         * This runs on a worker thread; the view is drawn on the UI thread. Any exception is
+         * reported, and null is returned.
          */
         protected String saveLayoutToFile(FrameLayout... frameLayouts) {
             String image_path = null;
@@ -1629,8 +1632,15 @@ public class MainActivity extends BaseActivity{
                 // a file name.
                 String filename = "Romantic Pic Editor_" + (System.currentTimeMillis() / 1000L);
                 // The frame is captured as drawn, including the foreground border, the images and
-                // any stickers inside it.
-                Bitmap finalBitmap = AppUtils.getBitmapFromView(frameLayouts[0]);
+                // any stickers inside it. It is drawn on the UI thread, so no edit changes it meanwhile.
+                FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+                    @Override
+                    public Bitmap call() {
+                        return AppUtils.getBitmapFromView(frameLayouts[0]);
+                    }
+                });
+                runOnUiThread(capture);
+                Bitmap finalBitmap = capture.get();
                 if(finalBitmap!=null) {
                     image_path = AppUtils.saveBitmap(getActivity(), finalBitmap, filename, this.quality, this.format);
                 }
@@ -1648,13 +1658,10 @@ public class MainActivity extends BaseActivity{
 
                 MainActivity.this.setLoading(false);
 
-                // The flag is reset even when saving returned no path, so after a failed save,
-                // back no longer asks.
-                hasUnsavedChanges = false;
-
-                // Sharing opens only when a path was returned. A failed save shows no message
-                // here, only the log.
+                // Sharing opens, and the changes count as saved, only when a path was returned.
+                // A failed save shows no message here, only the log, and back still asks.
                 if (image_path != null && image_path.length() != 0) {
+                    hasUnsavedChanges = false;
                     Intent intent = new Intent(getActivity(), ShareActivity.class);
                     intent.putExtra("image_path", image_path);
                     launchForResult(getActivity(), intent, 216);

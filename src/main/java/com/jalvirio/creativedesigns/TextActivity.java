@@ -43,7 +43,6 @@ import com.google.gson.Gson;
 import hd.fashion.romancepictures.romanticpictures.lovequotes.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -357,10 +356,12 @@ public class TextActivity extends BaseActivity {
 
                     Intent intent = new Intent();
                     // outputFile must be assigned before saveTextImage runs, because that method
-                    // writes to it and reads its path.
+                    // writes to it and reads its path. Without a path the screen stays open.
                     intent.putExtra("text_path", saveTextImage());
-                    setResult(RESULT_OK, intent);
-                    finish();
+                    if (intent.getStringExtra("text_path") != null) {
+                        setResult(RESULT_OK, intent);
+                        finish();
+                    }
 
 
                 } catch (Exception e) {
@@ -706,12 +707,13 @@ public class TextActivity extends BaseActivity {
                         textContainer.getMeasuredHeight());
 
         Bitmap bitmap = textContainer.getDrawingCache(true);
-        try {
-            // Quality 100 has no effect for PNG, which is lossless. If the file cannot be opened,
-            // the error is only logged and the path is still returned.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputFile));
-        } catch (FileNotFoundException e) {
+        // Quality 100 has no effect for PNG, which is lossless. If the file cannot be written,
+        // the error is logged and no path is returned.
+        try (FileOutputStream out = new FileOutputStream(outputFile)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
             Logger.error(e);
+            return null;
         }
 
         String text_path = outputFile.getAbsolutePath();

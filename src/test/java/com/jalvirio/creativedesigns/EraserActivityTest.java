@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.jalvirio.creativedesigns.imaging.BitmapUtils;
 import com.jalvirio.creativedesigns.imaging.EraseView;
 
 import org.junit.Test;
@@ -99,6 +100,13 @@ public class EraserActivityTest {
         assertEquals(320, eraseView.getFinalBitmap().getWidth());
         assertEquals(RED, pixel(20, 100));
         assertEquals(BLUE, pixel(300, 100));
+        // Small images are stretched to one side and must still fit the other.
+        Bitmap tall = BitmapUtils.scaleBitmap(Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888), 1080, 1920);
+        assertEquals(1080, tall.getWidth());
+        assertEquals(1800, tall.getHeight());
+        Bitmap wide = BitmapUtils.scaleBitmap(Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888), 320, 370);
+        assertEquals(264, wide.getWidth());
+        assertEquals(370, wide.getHeight());
 
         Activity bare = Robolectric.buildActivity(EraserActivity.class, new Intent().putExtra("image_path", "x")).setup().get();
         assertTrue(bare.isFinishing());

@@ -41,6 +41,15 @@ public class BitmapUtils {
 			scaledX = (float) screenX;
 			scaledY = scale * scaledX;
 		}
+		// A small image stretched to fill one side may overflow the other; then it fits that one.
+		if (scaledX > (float) screenX) {
+			scaledX = (float) screenX;
+			scaledY = scale * scaledX;
+		}
+		if (scaledY > (float) screenY) {
+			scaledY = (float) screenY;
+			scaledX = scaledY * bitmapScale;
+		}
 
 		// Sizes are truncated to int, and filtering is off, so enlarged images look blocky.
 		bm = Bitmap.createScaledBitmap(bm, (int) scaledX, (int) scaledY, false);
