@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.android.objects.MetaDataCategory;
 import com.google.gson.Gson;
-import com.jalvirio.creativedesigns.ac.TextureAdapter;
+import com.jalvirio.creativedesigns.adapters.TextureAdapter;
 import com.jalvirio.creativedesigns.utils.AppUtils;
 import com.jalvirio.creativedesigns.utils.Logger;
 import com.nostra13.universalimageloader.core.ImageLoader;

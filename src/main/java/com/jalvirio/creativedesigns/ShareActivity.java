@@ -28,7 +28,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.jalvirio.creativedesigns.dialogs.DialogManager;
-import com.jalvirio.creativedesigns.y.ImageViewAttacher;
+import com.jalvirio.creativedesigns.imaging.ImageViewAttacher;
 
 import hd.fashion.romancepictures.romanticpictures.lovequotes.R;
 

@@ -27,7 +27,7 @@ import com.jalvirio.creativedesigns.utils.AppConstants;
 import com.jalvirio.creativedesigns.utils.AppUtils;
 import com.jalvirio.creativedesigns.utils.CompletionCallback;
 import com.jalvirio.creativedesigns.utils.Logger;
-import com.jalvirio.creativedesigns.ac.FontAdapter;
+import com.jalvirio.creativedesigns.adapters.FontAdapter;
 import com.jalvirio.creativedesigns.colorpicker.ColorPalette;
 import com.jalvirio.creativedesigns.colorpicker.ColorSelectListener;
 import com.jalvirio.creativedesigns.colordialog.ColorPickListener;

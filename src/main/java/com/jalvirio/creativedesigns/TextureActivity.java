@@ -9,7 +9,7 @@ import android.view.View;
 import com.android.objects.MetaDataCategory;
 import com.jalvirio.creativedesigns.utils.AppUtils;
 import com.jalvirio.creativedesigns.utils.Logger;
-import com.jalvirio.creativedesigns.ac.TextureAdapter;
+import com.jalvirio.creativedesigns.adapters.TextureAdapter;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;

@@ -1,4 +1,4 @@
-package com.jalvirio.creativedesigns.ac;
+package com.jalvirio.creativedesigns.adapters;
 
 import android.content.Context;
 import android.graphics.Typeface;

@@ -1,4 +1,4 @@
-package com.jalvirio.creativedesigns.y;
+package com.jalvirio.creativedesigns.imaging;
 
 import android.graphics.Matrix;
 import android.graphics.RectF;

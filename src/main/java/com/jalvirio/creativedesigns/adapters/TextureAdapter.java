@@ -1,4 +1,4 @@
-package com.jalvirio.creativedesigns.ac;
+package com.jalvirio.creativedesigns.adapters;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
