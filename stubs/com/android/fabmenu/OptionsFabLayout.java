@@ -20,13 +20,13 @@ import android.widget.TextView;
 public class OptionsFabLayout extends LinearLayout {
 
     /** Gets the tapped mini button. */
-    public interface a {
-        void a(MenuItem item);
+    public interface OnMiniFabSelectedListener {
+        void onMiniFabSelected(MenuItem item);
     }
 
     private final TextView mainFab;
     private View.OnClickListener mainListener;
-    private a miniListener;
+    private OnMiniFabSelectedListener miniListener;
     private boolean open;
 
     public OptionsFabLayout(Context context, AttributeSet attrs) {
@@ -61,7 +61,7 @@ public class OptionsFabLayout extends LinearLayout {
                 @Override
                 public void onClick(View view) {
                     if (miniListener != null) {
-                        miniListener.a(item);
+                        miniListener.onMiniFabSelected(item);
                     }
                 }
             });
@@ -80,17 +80,17 @@ public class OptionsFabLayout extends LinearLayout {
         mainListener = listener;
     }
 
-    public void setMiniFabSelectedListener(a listener) {
+    public void setMiniFabSelectedListener(OnMiniFabSelectedListener listener) {
         miniListener = listener;
     }
 
     /** Closes the mini buttons. */
-    public void a() {
+    public void closeOptionsMenu() {
         setOpen(false);
     }
 
     /** Whether the mini buttons are open. */
-    public boolean b() {
+    public boolean isOptionsMenuOpen() {
         return open;
     }
 

@@ -123,29 +123,29 @@ public class ShareActivity extends BaseActivity {
         //Set Listeners:
         this.optionsFab.setMainFabOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // Every menu branch makes this same check before acting, so the action runs
                 // whether or not the check holds.
-                if (optionsFab.b()) {
-                    optionsFab.a();
+                if (optionsFab.isOptionsMenuOpen()) {
+                    optionsFab.closeOptionsMenu();
                 }
             }
         });
 
         //Set Mini FABs menu listener:
-        this.optionsFab.setMiniFabSelectedListener(new OptionsFabLayout.a() {
+        this.optionsFab.setMiniFabSelectedListener(new OptionsFabLayout.OnMiniFabSelectedListener() {
             @Override
-            public void a(MenuItem fabItem) {
+            public void onMiniFabSelected(MenuItem fabItem) {
                 switch (fabItem.getItemId()) {
                     case R.id.img_cancel:
-                        if (optionsFab.b()) {
-                            optionsFab.a();
+                        if (optionsFab.isOptionsMenuOpen()) {
+                            optionsFab.closeOptionsMenu();
                         }
                         break;
 
                     case R.id.img_save:
-                        if (optionsFab.b()) {
-                            optionsFab.a();
+                        if (optionsFab.isOptionsMenuOpen()) {
+                            optionsFab.closeOptionsMenu();
                         }
 
                         // Save only reports success and closes. This activity writes nothing to
@@ -155,8 +155,8 @@ public class ShareActivity extends BaseActivity {
                         break;
 
                     case R.id.lay_share_instagram:
-                        if (optionsFab.b()) {
-                            optionsFab.a();
+                        if (optionsFab.isOptionsMenuOpen()) {
+                            optionsFab.closeOptionsMenu();
                         }
                         optionChosen = true;
 
@@ -170,8 +170,8 @@ public class ShareActivity extends BaseActivity {
                         break;
 
                     case R.id.lay_share_facebook:
-                        if (optionsFab.b()) {
-                            optionsFab.a();
+                        if (optionsFab.isOptionsMenuOpen()) {
+                            optionsFab.closeOptionsMenu();
                         }
                         optionChosen = true;
 
@@ -183,8 +183,8 @@ public class ShareActivity extends BaseActivity {
                         break;
 
                     case R.id.lay_share_whatup:
-                        if (optionsFab.b()) {
-                            optionsFab.a();
+                        if (optionsFab.isOptionsMenuOpen()) {
+                            optionsFab.closeOptionsMenu();
                         }
                         optionChosen = true;
 
@@ -196,8 +196,8 @@ public class ShareActivity extends BaseActivity {
                         break;
 
                     case R.id.lay_share_other:
-                        if (optionsFab.b()) {
-                            optionsFab.a();
+                        if (optionsFab.isOptionsMenuOpen()) {
+                            optionsFab.closeOptionsMenu();
                         }
                         optionChosen = true;
 
@@ -205,8 +205,8 @@ public class ShareActivity extends BaseActivity {
                         break;
 
                     case R.id.lay_set_image_as:
-                        if (optionsFab.b()) {
-                            optionsFab.a();
+                        if (optionsFab.isOptionsMenuOpen()) {
+                            optionsFab.closeOptionsMenu();
                         }
                         optionChosen = true;
 
