@@ -1208,7 +1208,7 @@ public class MainActivity extends BaseActivity{
         }
 
         @Override
-        public void onReset() {
+        public void onPickColor() {
             showEditColorPicker();
         }
     };
@@ -1236,7 +1236,7 @@ public class MainActivity extends BaseActivity{
                             // The picker only sends its colour on to an edit dialog that is still
                             // referenced. editDialog points at the most recently opened dialog.
                             if (editDialog != null) {
-                                editDialog.setOpacity(selectedColor);
+                                editDialog.setColor(selectedColor);
                             }
                         }
                     })

@@ -19,18 +19,17 @@ import uz.shift.colorpicker.OnColorChangedListener;
 
 /**
  * Shows a sticker tinted by a chosen colour and hands the final choice back to the callback;
- * visible and mirrored are only passed through unchanged.
+ * updateExisting and inTattoo are only passed through unchanged.
  */
 public class OpacityDialog extends Dialog {
 
-	private boolean mirrored = false;
-	private boolean visible = false;
+	private boolean inTattoo = false;
+	private boolean updateExisting = false;
 	private Bitmap bitmap;
 	/**
-	 * Despite the name, this holds the tint colour passed to AppUtils.tintBitmap; the picker
-	 * stores its colour here.
+	 * The tint colour passed to AppUtils.tintBitmap; the picker stores its colour here.
 	 */
-	private int opacity = 0;
+	private int color = 0;
 	private ImageView stickerView;
 	private OpacityDialogCallback callback;
 	
@@ -38,18 +37,18 @@ public class OpacityDialog extends Dialog {
 		
 		@Override
 		public void onClick(View arg0) {
-			setOpacity(0);
+			setColor(0);
 		}
 	};
 	
 	/**
-	 * The picker icon does not change the colour itself; it defers to the callback's onReset.
+	 * The picker icon does not change the colour itself; it defers to the callback's onPickColor.
 	 */
 	private View.OnClickListener pickerListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View arg0) {
-			callback.onReset();
+			callback.onPickColor();
 		}
 	};
 	
@@ -67,7 +66,7 @@ public class OpacityDialog extends Dialog {
 		public void onClick(View arg0) {
 			try {
                 // dismiss() is skipped if the callback throws, so the dialog stays open.
-                callback.onConfirm(visible, bitmap, mirrored, opacity);
+                callback.onConfirm(updateExisting, bitmap, inTattoo, color);
                 dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -75,13 +74,13 @@ public class OpacityDialog extends Dialog {
 		}
 	};
 
-	public OpacityDialog(Context context, boolean visible, Bitmap bitmap,
-			boolean mirrored, int opacity, OpacityDialogCallback callback) {
+	public OpacityDialog(Context context, boolean updateExisting, Bitmap bitmap,
+			boolean inTattoo, int color, OpacityDialogCallback callback) {
 		super(context);
-		this.visible = visible;
+		this.updateExisting = updateExisting;
 		this.bitmap = bitmap;
-		this.mirrored = mirrored;
-		this.opacity = opacity;
+		this.inTattoo = inTattoo;
+		this.color = color;
 		this.callback = callback;
 	}
 
@@ -108,7 +107,7 @@ public class OpacityDialog extends Dialog {
             btnCancel.setOnClickListener(cancelListener);
             
     		// Draws the sticker with the starting colour before the user picks one.
-    		setOpacity(opacity);
+    		setColor(color);
             
             LineColorPicker picker = (LineColorPicker) findViewById(R.id.picker);
 
@@ -138,7 +137,7 @@ public class OpacityDialog extends Dialog {
 				
 				@Override
 				public void onColorChanged(int color) {
-					setOpacity(color);
+					setColor(color);
 				}
 			});
             
@@ -147,14 +146,14 @@ public class OpacityDialog extends Dialog {
         }
 	}
 
-	public void setOpacity(int opacity) {
+	public void setColor(int color) {
 		try{
-			this.opacity = opacity;
+			this.color = color;
 			// Clearing the image first makes the view drop the old bitmap before the new tinted
 			// one is set.
 			stickerView.setImageBitmap(null);
 			stickerView.setImageBitmap(AppUtils.tintBitmap(
-                    bitmap, opacity));
+                    bitmap, color));
 		}catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,6 +6,6 @@ import android.graphics.Bitmap;
  * Implemented by the caller of OpacityDialog to get its reset and confirm events.
  */
 public interface OpacityDialogCallback {
-	public void onReset();
-	public void onConfirm(boolean visible, Bitmap bitmap, boolean mirrored, int opacity);
+	public void onPickColor();
+	public void onConfirm(boolean updateExisting, Bitmap bitmap, boolean inTattoo, int color);
 }

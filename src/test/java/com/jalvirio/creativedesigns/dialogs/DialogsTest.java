@@ -101,19 +101,19 @@ public class DialogsTest {
         final Bitmap sticker = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         sticker.eraseColor(Color.WHITE);
         final Object[] confirmed = new Object[4];
-        final boolean[] reset = {false};
+        final boolean[] picked = {false};
         OpacityDialog dialog = new OpacityDialog(activity, true, sticker, false, 0, new OpacityDialogCallback() {
             @Override
-            public void onReset() {
-                reset[0] = true;
+            public void onPickColor() {
+                picked[0] = true;
             }
 
             @Override
-            public void onConfirm(boolean visible, Bitmap bitmap, boolean mirrored, int opacity) {
-                confirmed[0] = visible;
+            public void onConfirm(boolean updateExisting, Bitmap bitmap, boolean inTattoo, int color) {
+                confirmed[0] = updateExisting;
                 confirmed[1] = bitmap;
-                confirmed[2] = mirrored;
-                confirmed[3] = opacity;
+                confirmed[2] = inTattoo;
+                confirmed[3] = color;
             }
         });
         dialog.show();
@@ -131,9 +131,9 @@ public class DialogsTest {
         assertEquals(Color.WHITE, shownPixel(shown));
 
         dialog.findViewById(R.id.img_color_picker).performClick();
-        assertTrue(reset[0]);
+        assertTrue(picked[0]);
 
-        dialog.setOpacity(Color.parseColor("#801b46b1"));
+        dialog.setColor(Color.parseColor("#801b46b1"));
         dialog.findViewById(R.id.txt_btn_ok).performClick();
         assertEquals(true, confirmed[0]);
         assertSame(sticker, confirmed[1]);
