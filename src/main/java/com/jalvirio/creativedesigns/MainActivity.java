@@ -182,8 +182,7 @@ public class MainActivity extends BaseActivity{
         // actually shown; imagePath only gates this choice.
         if(cropPath ==null || cropPath.length()==0 ||
                 imagePath==null || imagePath.length()==0){
-            String resourcePath = "drawable://2130837722";
-            loadMainImage(resourcePath);
+            loadMainImage(AppConstants.FALLBACK_IMAGE_PATH);
         } else {
 
             Logger.debug(tag,"crop_path::"+cropPath);
@@ -659,7 +658,7 @@ public class MainActivity extends BaseActivity{
             // The file is made before launch, so its path is known when the result returns. The
             // camera writes straight into it.
             imageFile = AppUtils.createImageFile();
-            if(android.os.Build.VERSION.SDK_INT >= 24) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 Logger.debug(tag,"SDK >= N 24");
                 Uri photoURI = FileProvider.getUriForFile(getApplicationContext(),
                         getApplicationContext().getPackageName() + ".provider",
@@ -1111,11 +1110,9 @@ public class MainActivity extends BaseActivity{
                     }
                 });
 
-                // The values -1, -1 are MATCH_PARENT for both sides, and rule 13 is
-                // CENTER_IN_PARENT. Each sticker fills the container and draws its own bitmap
-                // position.
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-                layoutParams.addRule(13);
+                // Each sticker fills the container and draws its own bitmap position.
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 stickerContainer.addView(stickerViewContainer, layoutParams);
                 // Added to the container and the list together. Deletion removes a sticker from
                 // both, so they must stay in step.
