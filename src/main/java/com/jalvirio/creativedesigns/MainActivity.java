@@ -1043,7 +1043,7 @@ public class MainActivity extends BaseActivity{
 
     // Sticker and TextView
 
-    private ArrayList<View> stickerViews = new ArrayList();
+    private ArrayList<View> stickerViews = new ArrayList<>();
     private StickerView selectedSticker;
 
     public void addStickerView(Bitmap bitmap , final boolean inTattoo,final int inSelectedColor) {
@@ -1079,10 +1079,7 @@ public class MainActivity extends BaseActivity{
                         // the view is not re-stacked in the container here.
                         int position = MainActivity.this.stickerViews.indexOf(view);
                         if (position != MainActivity.this.stickerViews.size() - 1) {
-                            // The cast holds because only StickerView instances are ever added to
-                            // this list.
-                            StickerView tempStk = (StickerView) MainActivity.this.stickerViews.remove(position);
-                            MainActivity.this.stickerViews.add(MainActivity.this.stickerViews.size(), tempStk);
+                            MainActivity.this.stickerViews.add(MainActivity.this.stickerViews.remove(position));
                         }
                     }
 

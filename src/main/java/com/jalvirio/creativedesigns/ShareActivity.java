@@ -528,7 +528,7 @@ public class ShareActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imagePath));
-            intent.putExtra(Intent.EXTRA_TEXT, CaptionFormatter.format(activity, "" + activity.getString(R.string.default_share_text)));
+            intent.putExtra(Intent.EXTRA_TEXT, CaptionFormatter.format(activity, activity.getString(R.string.default_share_text)));
             intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -561,8 +561,8 @@ public class ShareActivity extends BaseActivity {
             // Here the file Uri is built with Uri.fromFile rather than by string prefix as in
             // shareToChooser.
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
-            intent.putExtra(Intent.EXTRA_TEXT, "" + CaptionFormatter.format(activity, "" + activity.getString(R.string.default_share_text)));
-            intent.putExtra(Intent.EXTRA_SUBJECT, "" + activity.getString(R.string.app_name));
+            intent.putExtra(Intent.EXTRA_TEXT, CaptionFormatter.format(activity, activity.getString(R.string.default_share_text)));
+            intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -352,7 +352,7 @@ public class TextActivity extends BaseActivity {
 
                     // The current-time prefix gives each save a fresh file name, e.g.
                     // "1700000000000Text_1.png".
-                    outputFile = new File(getFilesDir(), System.currentTimeMillis() + "Text_" + 1 + ".png");
+                    outputFile = new File(getFilesDir(), System.currentTimeMillis() + "Text_1.png");
 
                     Intent intent = new Intent();
                     // outputFile must be assigned before saveTextImage runs, because that method
@@ -379,10 +379,9 @@ public class TextActivity extends BaseActivity {
 
         Logger.debug(tag, "file_path:" + file_path);
         if (file_path != null && file_path.length() != 0) {
-            String image_path = file_path;
-            Logger.debug(tag, "image_path:" + image_path);
+            Logger.debug(tag, "image_path:" + file_path);
             // The built-in first texture means a plain color fill instead of an image
-            if (image_path.equalsIgnoreCase("assets://border_00.png")) {
+            if (file_path.equalsIgnoreCase("assets://border_00.png")) {
                 try {
                     applyGradient(textColor);
 
@@ -392,7 +391,7 @@ public class TextActivity extends BaseActivity {
             } else {
                 // Every other path is loaded as a bitmap and tiled across the glyphs; the progress
                 // view covers the load and is hidden on success, failure or cancel.
-                imageLoader.loadImage(image_path, new ImageLoadingListener() {
+                imageLoader.loadImage(file_path, new ImageLoadingListener() {
 
                     @Override
                     public void onLoadingStarted(String arg0, View arg1) {
@@ -661,11 +660,11 @@ public class TextActivity extends BaseActivity {
             dismissStyleDialog();
 
 
-            android.support.v7.app.AlertDialog.Builder dialog_enter_name = new android.support.v7.app.AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
 
-            dialog_enter_name.setTitle(R.string.title_font_style);
-            dialog_enter_name.setCancelable(true);
-            dialog_enter_name.setItems(R.array.FontStyle, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(R.string.title_font_style);
+            dialogBuilder.setCancelable(true);
+            dialogBuilder.setItems(R.array.FontStyle, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Positions follow the order of R.array.FontStyle: 0 normal, 1 bold, 2 italic,
@@ -687,7 +686,7 @@ public class TextActivity extends BaseActivity {
                     }
                 }
             });
-            styleDialog = dialog_enter_name.create();
+            styleDialog = dialogBuilder.create();
             styleDialog.show();
         } catch (Exception e) {
             Logger.error(e);

@@ -93,8 +93,8 @@ public class DialogManager {
 			// getButton returns the buttons only after show(), so the text colours must be set
 			// after this call.
 			dialog.show();
-			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
-			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.txt_light_gray));
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.txt_light_gray));
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -151,8 +151,8 @@ public class DialogManager {
 			});
 			dialog = dialogBuilder.create();
 			dialog.show();
-			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
-			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.txt_light_gray));
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.txt_light_gray));
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -226,8 +226,8 @@ public class DialogManager {
 
 			dialog = dialogBuilder.create();
 			dialog.show();
-			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
-			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.txt_light_gray));
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.bg_theme_system));
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.txt_light_gray));
 
 		} catch (Exception e) {
 			Logger.error(e);
