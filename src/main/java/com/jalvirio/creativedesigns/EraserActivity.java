@@ -144,7 +144,7 @@ public class EraserActivity extends BaseActivity {
                         }
 
                         protected String saveImage(String... urls) {
-                            String croppedPath = null;
+                            String erasedPath = null;
                             try {
                                 // The name carries seconds since the epoch, so two saves within
                                 // the same second write to the same file.
@@ -152,11 +152,11 @@ public class EraserActivity extends BaseActivity {
                                 // This runs on the background thread and reads eraseView and
                                 // outputFile, so neither may be replaced while a save is in
                                 // flight.
-                                croppedPath = saveErasedImage();
+                                erasedPath = saveErasedImage();
                             } catch (Exception e) {
                                 Logger.report(getActivity(), "erased_", e);
                             }
-                            return croppedPath;
+                            return erasedPath;
                         }
 
                         @Override
@@ -660,7 +660,7 @@ public class EraserActivity extends BaseActivity {
                     restoreRadiusSeek.setProgress(20);
 
                     // remove old views
-                    FrameLayout.LayoutParams pp = (FrameLayout.LayoutParams) parentLayout.getLayoutParams();
+                    FrameLayout.LayoutParams parentParams = (FrameLayout.LayoutParams) parentLayout.getLayoutParams();
                     mainLayout.removeAllViews();
                     mainLayout.setScaleX(1);
                     mainLayout.setScaleY(1);
@@ -668,7 +668,7 @@ public class EraserActivity extends BaseActivity {
                     // add overlay and erase view
                     mainLayout.addView(overlayView);
                     mainLayout.addView(eraseView);
-                    parentLayout.setLayoutParams(pp);
+                    parentLayout.setLayoutParams(parentParams);
 
                     // set default mode to manual erase mode
                     overlayView.setEraseMode(101);
@@ -735,7 +735,7 @@ public class EraserActivity extends BaseActivity {
         return overlay;
     }
 
-    private void finishWithResult(String croppedPath) {
+    private void finishWithResult(String erasedPath) {
         // When the activity cannot finish, it loads the fallback image into the editor and returns
         // no result.
         if (!canFinish()) {
@@ -746,7 +746,7 @@ public class EraserActivity extends BaseActivity {
                 // The original image_path is returned alongside erase_path, so the caller can
                 // match the result to its source.
                 intent.putExtra("image_path", imagePath);
-                intent.putExtra("erase_path", croppedPath);
+                intent.putExtra("erase_path", erasedPath);
                 setResult(RESULT_OK, intent);
                 finish();
             } catch (Exception e) {

@@ -167,11 +167,11 @@ public class TextActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int paramInt, boolean paramBoolean) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             switch (seekBar.getId()) {
                 case R.id.seek_bar_text_size:
-                    textSize = paramInt;
+                    textSize = progress;
                     // setTextSize with one argument treats the value as scaled pixels, so the
                     // saved PNG's text size depends on the device's density and font scale.
                     textView.setTextSize(textSize);
@@ -554,8 +554,8 @@ public class TextActivity extends BaseActivity {
 
                 fontAdapter.setOnFontClickListener(new FontAdapter.FontClickListener() {
                     @Override
-                    public void onFontClick(int position, View views) {
-                        String font_name = (String) views.getTag();
+                    public void onFontClick(int position, View view) {
+                        String font_name = (String) view.getTag();
                         if (font_name != null && font_name.length() != 0) {
 
                             try {

@@ -54,11 +54,11 @@ public class TextureActivity extends BaseActivity {
 
         textureAdapter.setOnTextureClickListener(new TextureAdapter.TextureClickListener() {
             @Override
-            public void onTextureClick(int position, View views) {
+            public void onTextureClick(int position, View view) {
 
                 // Each grid item's tag holds its texture path; a null or empty tag is ignored and
                 // the screen stays open.
-                String texture_path = (String) views.getTag();
+                String texture_path = (String) view.getTag();
                 if (texture_path != null && texture_path.length() != 0) {
                     Logger.debug(logTag, "texture_path::" + texture_path);
                     Intent intent = new Intent();

@@ -117,15 +117,15 @@ public class WebViewActivity extends BaseActivity {
         // Request code 212 delays the banner reload by one second; the callback is removed first
         // so repeated results never queue more than one run.
         if (requestCode == 212) {
-            handler.removeCallbacks(hideProgressTask);
-            handler.postDelayed(hideProgressTask, 1000);
+            handler.removeCallbacks(reloadBannerTask);
+            handler.postDelayed(reloadBannerTask, 1000);
         }
     }
 
-    Runnable hideProgressTask = new Runnable() {
+    Runnable reloadBannerTask = new Runnable() {
         @Override
         public void run() {
-            handler.removeCallbacks(hideProgressTask);
+            handler.removeCallbacks(reloadBannerTask);
             if (AppUtils.isNetworkAvailable(getActivity())) {
                 loadBannerAd();
             }
@@ -135,7 +135,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         // The pending task is removed so it cannot run after the activity is destroyed.
-        handler.removeCallbacks(hideProgressTask);
+        handler.removeCallbacks(reloadBannerTask);
         super.onDestroy();
     }
 }
