@@ -239,12 +239,11 @@ public class MainActivity extends BaseActivity{
     // Choose Canvas Size Dialog
 
     private void showCanvasSizeDialog() {
-        // The work runs in the completion callback. Online features load only when no permission
-        // was needed.
+        // The work runs in the completion callback. When no ad was shown, a new one is loaded.
         showInterstitial(new CompletionCallback() {
             @Override
-            public void onComplete(boolean isPermissionRequired) {
-                if (!isPermissionRequired) {
+            public void onComplete(boolean completed) {
+                if (!completed) {
                     loadInterstitialAd();
                 }
                 try {
@@ -906,11 +905,11 @@ public class MainActivity extends BaseActivity{
                 clearSelection();
                 showInterstitial(new CompletionCallback() {
                     @Override
-                    public void onComplete(boolean isPermissionRequired) {
-                        if(!isPermissionRequired) {
+                    public void onComplete(boolean completed) {
+                        if(!completed) {
                             loadInterstitialAd();
                         }
-                        showTextColorPicker();
+                        showBackgroundColorPicker();
                     }
                 });
 
@@ -952,7 +951,7 @@ public class MainActivity extends BaseActivity{
      */
     private int selectedColor = 0x80ffa86f;
 
-    private void showTextColorPicker() {
+    private void showBackgroundColorPicker() {
         try {
             ColorPickerBuilder.with(getActivity())
                     .setTitle(R.string.title_choose_color)
@@ -1092,12 +1091,12 @@ public class MainActivity extends BaseActivity{
 
                             showInterstitial(new CompletionCallback() {
                                 @Override
-                                public void onComplete(boolean isPermissionRequired) {
+                                public void onComplete(boolean completed) {
                                     // The edit dialog opens with fromTouch true, so its confirm
                                     // replaces the selected sticker's bitmap instead of adding a
                                     // new one.
                                     openEditDialog(true, view.getBitmap(),view.getInTattoo(),view.getInSelectedColor());
-                                    if (!isPermissionRequired) {
+                                    if (!completed) {
                                         loadInterstitialAd();
                                     }
                                 }
