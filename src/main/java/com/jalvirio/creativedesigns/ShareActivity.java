@@ -470,7 +470,7 @@ public class ShareActivity extends BaseActivity {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger.debug(logTag, "picUri : " + String.valueOf(uri));
+                                    Logger.debug(logTag, "picUri : " + uri);
 
                                     try {
                                         Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
